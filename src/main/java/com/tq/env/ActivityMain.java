@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -552,6 +553,69 @@ public class ActivityMain extends Activity
 				}
 			}
 		} );
+	}
+
+	// 触摸事件: 原始触摸, 手势和双指缩放都交给引擎
+	class MyTouchEventListener extends GestureDetector.SimpleOnGestureListener implements VersionedScaleDetector.IMyScaleEventListener
+	{
+		private GestureDetector			mGestureDetector	= new GestureDetector( ActivityMain.this, this );
+		private VersionedScaleDetector	mScaleDetector		= VersionedScaleDetector.newInstance( this );
+		private long					mDownTime			= 0;
+
+		public MyTouchEventListener()
+		{
+			mObjDelay = new Object();
+		}
+
+		public boolean onTouchEvent( MotionEvent event )
+		{
+			mDownTime = event.getDownTime();
+			RelayNative.OnTouchEvent( event.getPointerId( 0 ), event.getX(), event.getY(), event.getEventTime(), mDownTime );
+			mScaleDetector.onTouchEvent( event );
+			mGestureDetector.onTouchEvent( event );
+			// 每个触摸事件后停顿mTouchDelayTime毫秒, 以免事件过多
+			synchronized ( mObjDelay )
+			{
+				try
+				{
+					mObjDelay.wait( mTouchDelayTime );
+				}
+				catch ( InterruptedException e )
+				{
+				}
+			}
+			return true;
+		}
+
+		@Override
+		public boolean onSingleTapConfirmed( MotionEvent e )
+		{
+			return RelayNative.OnSingleTap( e.getPointerId( 0 ), e.getX(), e.getY(), e.getEventTime(), e.getDownTime() );
+		}
+
+		@Override
+		public boolean onDoubleTap( MotionEvent e )
+		{
+			return RelayNative.OnDoubleTap( e.getPointerId( 0 ), e.getX(), e.getY(), e.getEventTime(), e.getDownTime() );
+		}
+
+		@Override
+		public void onLongPress( MotionEvent e )
+		{
+			RelayNative.OnLongPress( e.getPointerId( 0 ), e.getX(), e.getY(), e.getEventTime(), e.getDownTime() );
+		}
+
+		@Override
+		public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY )
+		{
+			return RelayNative.OnFling( e1.getPointerId( 0 ), e1.getX(), e1.getY(), e1.getEventTime(), e1.getDownTime(),
+					e2.getPointerId( 0 ), e2.getX(), e2.getY(), e2.getEventTime(), e2.getDownTime(), velocityX, velocityY );
+		}
+
+		public void onScale( float mdx, float mdy, long eventTime, float dDistence )
+		{
+			RelayNative.OnScale( mdx, mdy, eventTime, mDownTime, dDistence );
+		}
 	}
 
 }
