@@ -14,9 +14,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.StatsServer;
+
 /**
  * Starts the app from its launcher activity and does the device's part that Robolectric lacks:
- * the GL surface, its frames and the end. Not a test: the README's start command runs it.
+ * the GL surface, its frames and the end, with the statistics server's replacement listening. Not a test: the README's start command runs it.
  */
 @RunWith( RobolectricTestRunner.class )
 public class Start
@@ -25,6 +27,7 @@ public class Start
 	public void start() throws Exception
 	{
 		EngineLog.clear();
+		StatsServer stats = new StatsServer( Integer.getInteger( "http.proxyPort" ) );
 		ActivityController< Splash > splash = Robolectric.buildActivity( Splash.class ).setup();
 		ShadowLooper.idleMainLooper( 2, TimeUnit.SECONDS );
 		ActivityController< ActivityMain > main = Robolectric.buildActivity( ActivityMain.class, shadowOf( splash.get() ).getNextStartedActivity() ).setup();
@@ -38,5 +41,11 @@ public class Start
 		System.out.println( "The engine stand-in received:" );
 		for ( String line : EngineLog.lines() )
 			System.out.println( "  " + line );
+		for ( int i = 0; i < 60 && stats.reports.isEmpty(); ++i )
+			Thread.sleep( 50 );
+		System.out.println( "The statistics server received:" );
+		for ( StatsServer.Report report : stats.reports )
+			System.out.println( "  " + report );
+		stats.stop();
 	}
 }

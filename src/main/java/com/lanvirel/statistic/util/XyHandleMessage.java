@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 public class XyHandleMessage extends Handler {
 	
 	private SendToThread send;
+	private TimerThread timer;
 	private static XyHandleMessage Instanc = null;
 	
 	public static final int Active = 0;
@@ -67,6 +68,12 @@ public class XyHandleMessage extends Handler {
 	private void login(){
 		send = new SendToThread(Login);
 		send.start();
+		// 登陆后定时再次发送登陆统计, 之前的定时不再发送
+		if(timer != null){
+			timer.stopThread();
+		}
+		timer = new TimerThread(new Object());
+		timer.start();
 	}
 
 	private void reg(){
