@@ -60,13 +60,10 @@ public class StatsServer
 
 	private void take( String kind, HttpExchange exchange ) throws IOException
 	{
-		String answer = "405";
-		if ( "POST".equals( exchange.getRequestMethod() ) )
-		{
+		boolean post = "POST".equals( exchange.getRequestMethod() );
+		if ( post )
 			reports.add( new Report( kind, fields( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) ) ) );
-			answer = "200";
-		}
-		reply( exchange, Integer.parseInt( answer ), answer );
+		reply( exchange, post ? 200 : 405, post ? "200" : "" );
 	}
 
 	static Map< String, String > fields( String form )

@@ -197,10 +197,10 @@ public class EngineUiTest
 	public void platformCallsReachThePlatformAndTheEngine() throws Exception
 	{
 		NDCommplatformLib.setCurrentActivity( null );
-		assertEquals( -1, NDCommplatformLib.login() + NDCommplatformLib.logout() + NDCommplatformLib.pay( "gold", 1 ) + NDCommplatformLib.enter( 0 ) + 3 );
+		assertArrayEquals( new int[] { -1, -1, -1, -1 }, new int[] { NDCommplatformLib.login(), NDCommplatformLib.logout(), NDCommplatformLib.pay( "gold", 1 ), NDCommplatformLib.enter( 0 ) } );
 		assertFalse( NDCommplatformLib.isLogined() );
 		Robolectric.buildActivity( Splash.class ).setup();
-		assertEquals( 0, NDCommplatformLib.login() | NDCommplatformLib.logout() | NDCommplatformLib.pay( "gold", 1 ) | NDCommplatformLib.enter( 0 ) );
+		assertArrayEquals( new int[] { 0, 0, 0, 0 }, new int[] { NDCommplatformLib.login(), NDCommplatformLib.logout(), NDCommplatformLib.pay( "gold", 1 ), NDCommplatformLib.enter( 0 ) } );
 		assertTrue( NDCommplatformLib.isLogined() );
 
 		RelayNative.doLogin();
