@@ -45,10 +45,8 @@ public class C3LocationUtils
 		String strTempDestResPath = strDestResPath + "_Tmp";
 
 		boolean bResult = true;
-		try
+		try ( ZipFile zipFile = new ZipFile( strApkPath ) )
 		{
-			ZipFile zipFile = new ZipFile( strApkPath );
-
 			Enumeration< ? extends ZipEntry > zipEntries = zipFile.entries();
 			ZipEntry zipEntry = null;
 
@@ -117,6 +115,7 @@ public class C3LocationUtils
 						}
 						fos.flush();
 						fos.close();
+						zipInputStream.close();
 					}
 				}
 			}
@@ -125,7 +124,8 @@ public class C3LocationUtils
 
 			File tempFile = new File( strTempDestResPath );
 			File finalFile = new File( strDestResPath );
-			tempFile.renameTo( finalFile );
+			if ( !tempFile.renameTo( finalFile ) )
+				throw new IOException( "Can NOT rename the extracted files into place!" );
 			// The marker is written only after the rename, so a partial copy is never taken as
 			// current.
 			versionFile.createNewFile();

@@ -117,6 +117,7 @@ public class ActivityMain extends Activity
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			InputStream in = getResources().getAssets().open( "platformcfg.xml" );
 			Document document = documentBuilder.parse( in );
+			in.close();
 			Element rootElement = document.getDocumentElement();
 			NodeList properLst = rootElement.getChildNodes();
 			for ( int i = 0; i < properLst.getLength(); ++i )
@@ -301,6 +302,9 @@ public class ActivityMain extends Activity
 
 					public boolean onKey( View arg0, int arg1, KeyEvent arg2 )
 					{
+						// Each key press sends the text once, on its key down.
+						if ( arg2.getAction() != KeyEvent.ACTION_DOWN )
+							return false;
 						switch ( arg1 )
 						{
 						case android.view.KeyEvent.KEYCODE_BACK:
@@ -375,13 +379,15 @@ public class ActivityMain extends Activity
 		{
 			public void run()
 			{
-				// Every call creates a fresh WebView. An earlier one is only hidden and stays in
-				// the layout.
+				// Every call creates a fresh WebView. An earlier one is hidden, removed from the
+				// layout and destroyed.
 				if ( mWebView == null )
 					mWebView = new WebView( sContext );
 				else
 				{
 					mWebView.setVisibility( View.INVISIBLE );
+					( (ViewGroup) mWebView.getParent() ).removeView( mWebView );
+					mWebView.destroy();
 					mWebView = new WebView( sContext );
 				}
 				sContext.addContentView( mWebView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
@@ -507,9 +513,10 @@ public class ActivityMain extends Activity
 	// 普通方式
 	public void doOpenHtml( final String strURL )
 	{
-		// A 200 response body is passed to native code. On acceptance the page is hidden and the
-		// game view re-added. Any other status reports "Error", and exceptions are ignored.
-		new Handler( Looper.getMainLooper() ).post( new Runnable()
+		// The request runs on its own thread. A 200 response body is passed to native code. On
+		// acceptance the main looper hides the page and re-adds the game view if it has no parent.
+		// Any other status, and a failed request, report "Error".
+		new Thread( new Runnable()
 		{
 			public void run()
 			{
@@ -525,14 +532,19 @@ public class ActivityMain extends Activity
 						String strResult = EntityUtils.toString( httpResponse.getEntity() );
 						if ( RelayNative.NDBGWebLoginServerResult( strResult ) )
 						{
-							if ( mWebView != null )
+							new Handler( Looper.getMainLooper() ).post( new Runnable()
 							{
-								mWebView.setVisibility( View.INVISIBLE );
-								sContext.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
-							}
-							if ( mGameView != null && sContext != null )
-								sContext.addContentView( mGameView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
-
+								public void run()
+								{
+									if ( mWebView != null )
+									{
+										mWebView.setVisibility( View.INVISIBLE );
+										sContext.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
+									}
+									if ( mGameView != null && sContext != null && mGameView.getParent() == null )
+										sContext.addContentView( mGameView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+								}
+							} );
 						}
 
 					}
@@ -544,15 +556,18 @@ public class ActivityMain extends Activity
 				}
 				catch ( ClientProtocolException e )
 				{
+					RelayNative.NDBGWebLoginServerResult( "Error" );
 				}
 				catch ( IOException e )
 				{
+					RelayNative.NDBGWebLoginServerResult( "Error" );
 				}
 				catch ( Exception e )
 				{
+					RelayNative.NDBGWebLoginServerResult( "Error" );
 				}
 			}
-		} );
+		} ).start();
 	}
 
 	// 触摸事件: 原始触摸, 手势和双指缩放都交给引擎

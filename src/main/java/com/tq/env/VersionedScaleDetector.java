@@ -57,7 +57,7 @@ public abstract class VersionedScaleDetector {
 					nowDistence = (int) Math.sqrt(Math.pow(Math.abs(event.getX() - event.getX(1)), 2) + Math.pow(Math.abs(event.getY() - event.getY(1)), 2));
 					int dDistence = mLastDistence - nowDistence;
 					if(mLastDistence != 0 && dDistence != 0)
-						mListener.onScale(mPointMidX, mPointMidY, event.getEventTime(), dDistence / 100);
+						mListener.onScale(mPointMidX, mPointMidY, event.getEventTime(), dDistence / 100.0f);
 					mLastDistence = nowDistence;
 				}
 				break;

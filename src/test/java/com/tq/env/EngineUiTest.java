@@ -79,7 +79,8 @@ public class EngineUiTest
 		assertTrue( edit.getTransformationMethod() instanceof PasswordTransformationMethod );
 		assertTrue( edit.isShown() && edit.hasFocus() && keyboardShown() );
 		edit.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
-		assertEquals( "OnInputString secret", EngineLog.await( "OnInputString" ) );
+		edit.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
+		assertEquals( "[OnInputString secret]", EngineLog.lines().toString() );
 		assertFalse( keyboardShown() );
 
 		EngineLog.clear();
@@ -149,14 +150,18 @@ public class EngineUiTest
 		String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
 		RelayNative.doOpenURL( PAGE );
 		WebView web = field( "mWebView" );
+		// The requests run off the main thread, which is idled only at the end.
 		RelayNative.doOpenHtml( base + "/missing" );
-		field( "mWebView" );
 		assertEquals( "NDBGWebLoginServerResult Error", EngineLog.await( "NDBGWebLoginServerResult" ) );
 		assertTrue( web.isShown() );
 		RelayNative.doOpenHtml( base + "/ok" );
-		field( "mWebView" );
-		server.stop( 0 );
 		EngineLog.await( "NDBGWebLoginServerResult access_token=abc" );
+		server.stop( 0 );
+		EngineLog.clear();
+		RelayNative.doOpenHtml( base + "/ok" );
+		assertEquals( "NDBGWebLoginServerResult Error", EngineLog.await( "NDBGWebLoginServerResult" ) );
+		GameView game = field( "mGameView" );
+		assertTrue( game.isShown() );
 		assertEquals( View.INVISIBLE, web.getVisibility() );
 		assertEquals( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation() );
 	}

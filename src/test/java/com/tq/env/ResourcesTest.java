@@ -67,5 +67,11 @@ public class ResourcesTest
 		assertFalse( C3LocationUtils.CopyAssets( apk, dest, data, 1 ) );
 		assertFalse( new File( dest + "_Tmp" ).exists() );
 		assertFalse( new File( dest ).exists() );
+		// An old folder that is only partly deleted (a dangling link stays) cannot be replaced: no marker.
+		new File( dest ).mkdirs();
+		Files.createSymbolicLink( new File( dest, "gone" ).toPath(), new File( dest, "missing" ).toPath() );
+		assertFalse( C3LocationUtils.CopyAssets( apk, dest, data, 2 ) );
+		assertFalse( new File( dest, "2" ).exists() );
+		assertFalse( new File( dest + "_Tmp" ).exists() );
 	}
 }

@@ -1,8 +1,12 @@
 package com.tq.env;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
 
 import com.lanvirel.statistic.XyContext;
+import com.lanvirel.statistic.util.GetContext;
 import com.lanvirel.statistic.util.XyHandleMessage;
 import com.tq.impt.RelayNative;
 
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StatsServer;
@@ -62,6 +67,15 @@ public class StatisticsTest
 	@Test
 	public void firstStartReportsActivationOnceTheServerTakesIt() throws Exception
 	{
+		// The phone profile is kept once read: start as a new process does.
+		ReflectionHelpers.setStaticField( GetContext.class, "context", null );
+		ShadowTelephonyManager phone = shadowOf( RuntimeEnvironment.getApplication().getSystemService( TelephonyManager.class ) );
+		phone.setReadPhoneStatePermission( false );
+		Robolectric.buildActivity( ActivityMain.class ).setup();
+		assertFalse( marked() );
+		assertTrue( server.reports.isEmpty() );
+		phone.setReadPhoneStatePermission( true );
+		phone.setNetworkOperatorName( "中国移动" );
 		server.stop();
 		Robolectric.buildActivity( ActivityMain.class ).setup();
 		assertFalse( marked() );
@@ -69,6 +83,7 @@ public class StatisticsTest
 		Robolectric.buildActivity( ActivityMain.class ).setup();
 		Map< String, String > profile = await( "active", 1 );
 		assertEquals( "6", profile.get( "channelID" ) );
+		assertEquals( "中国移动", profile.get( "NetworkOperatorName" ) );
 		assertEquals( "159", profile.get( "game" ) );
 		assertEquals( "Android", profile.get( "phoneSystem" ) );
 		assertTrue( marked() );

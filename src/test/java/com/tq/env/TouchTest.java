@@ -87,7 +87,7 @@ public class TouchTest
 	{
 		touch( MotionEvent.ACTION_DOWN, 0, 100, 100 );
 		touch( MotionEvent.ACTION_POINTER_DOWN | ( 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT ), 10, 100, 100, 200, 100 );
-		touch( MotionEvent.ACTION_MOVE, 20, 100, 100, 400, 100 );
-		assertEquals( "OnScale 150.0 100.0 " + ( down + 20 ) + " " + down + " -2.0", EngineLog.await( "OnScale" ) );
+		touch( MotionEvent.ACTION_MOVE, 20, 100, 100, 230, 100 );
+		assertEquals( "OnScale 150.0 100.0 " + ( down + 20 ) + " " + down + " -0.3", EngineLog.await( "OnScale" ) );
 	}
 }

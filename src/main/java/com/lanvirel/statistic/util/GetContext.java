@@ -3,6 +3,7 @@ package com.lanvirel.statistic.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -22,10 +23,10 @@ public class GetContext {
 	private String getOther(){
 		StringBuffer returnStr = new StringBuffer();
 		if(XyContext.userid != null && !XyContext.userid.equals("")){
-			returnStr.append("&userid=" + XyContext.userid);
+			returnStr.append("&userid=" + Uri.encode(XyContext.userid));
 		}
 		if(XyContext.username != null && ! XyContext.username.equals("")){
-			returnStr.append("&username=" + XyContext.username);
+			returnStr.append("&username=" + Uri.encode(XyContext.username));
 		}
 		if(XyContext.serverid > 0){
 			returnStr.append("&server=" + XyContext.serverid);
@@ -68,6 +69,7 @@ public class GetContext {
 			}
 		} catch (Exception e) {
 			Log.d("xy", "Fail to get phone profile!");
+			return null;
 		}
 		return context + getOther();
 	}

@@ -27,13 +27,13 @@ public class Net {
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			conn.setRequestProperty("Content-Length",
-					String.valueOf(param.length()));
+					String.valueOf(param.getBytes("UTF-8").length));
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.connect();
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(param);
+			out.write(param.getBytes("UTF-8"));
 			out.flush();
 			out.close();
 			StringBuffer sb = new StringBuffer();

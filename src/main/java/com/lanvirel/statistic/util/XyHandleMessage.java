@@ -27,7 +27,7 @@ public class XyHandleMessage extends Handler {
 	public static final int Login = 2;
 	public static final int ReLogin = 3;
 	
-	public static XyHandleMessage GetInstanc(){
+	public static synchronized XyHandleMessage GetInstanc(){
 		if(Instanc == null){
 			HandlerThread hth=new HandlerThread("statlib_handler");
 			hth.start();
