@@ -5,9 +5,9 @@ import android.widget.TextView;
 
 public class XyContext {
 
-	public static final String active_url = "http://stats.example/market_mobile_active_0.html";
-	public static final String reg_url = "http://stats.example/market_mobile_reglog_0.html";
-	public static final String login_url = "http://stats.example/market_mobile_loginlog_0.html";
+	public static final String active_url = "https://stats.example/market_mobile_active_0.html";
+	public static final String reg_url = "https://stats.example/market_mobile_reglog_0.html";
+	public static final String login_url = "https://stats.example/market_mobile_loginlog_0.html";
 	public static final int waitTime = 72000000;
 
 	public static boolean isCreate = false;

@@ -27,7 +27,7 @@ public class Start
 	public void start() throws Exception
 	{
 		EngineLog.clear();
-		StatsServer stats = new StatsServer( Integer.getInteger( "http.proxyPort" ) );
+		StatsServer stats = new StatsServer( Integer.getInteger( "https.proxyPort" ) );
 		ActivityController< Splash > splash = Robolectric.buildActivity( Splash.class ).setup();
 		ShadowLooper.idleMainLooper( 2, TimeUnit.SECONDS );
 		ActivityController< ActivityMain > main = Robolectric.buildActivity( ActivityMain.class, shadowOf( splash.get() ).getNextStartedActivity() ).setup();

@@ -33,12 +33,12 @@ public class StatisticsTest
 	public void start() throws Exception
 	{
 		XyContext.userid = "";
-		server = new StatsServer( Integer.getInteger( "http.proxyPort" ) );
+		server = new StatsServer( Integer.getInteger( "https.proxyPort" ) );
 		server.passport.add( "tok-7", "7007", "seven" );
 	}
 
 	@After
-	public void stop()
+	public void stop() throws Exception
 	{
 		server.stop();
 	}
@@ -79,7 +79,7 @@ public class StatisticsTest
 		server.stop();
 		Robolectric.buildActivity( ActivityMain.class ).setup();
 		assertFalse( marked() );
-		server = new StatsServer( Integer.getInteger( "http.proxyPort" ) );
+		server = new StatsServer( Integer.getInteger( "https.proxyPort" ) );
 		Robolectric.buildActivity( ActivityMain.class ).setup();
 		Map< String, String > profile = await( "active", 1 );
 		assertEquals( "6", profile.get( "channelID" ) );

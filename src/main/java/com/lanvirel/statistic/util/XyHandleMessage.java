@@ -138,7 +138,7 @@ public class XyHandleMessage extends Handler {
 				GetContext g = new GetContext();
 				if(XyContext.token != null && !XyContext.token.equals("")){
 					if(XyContext.userid == null || XyContext.userid.equals("")){
-						Net.getJson("http://passport.example/index.php?action=getuserinfo&access_token=");
+						Net.getJson("https://passport.example/index.php?action=getuserinfo&access_token=");
 					}
 				}
 				str = g.getContent(XyContext.content);
@@ -158,7 +158,7 @@ public class XyHandleMessage extends Handler {
 				GetContext g = new GetContext();
 				if(XyContext.token != null && !XyContext.token.equals("")){
 					if(XyContext.userid == null || XyContext.userid.equals("")){
-						Net.getJson("http://passport.example/index.php?action=getuserinfo&access_token=");
+						Net.getJson("https://passport.example/index.php?action=getuserinfo&access_token=");
 					}
 				}
 				str = g.getContent(XyContext.content);
