@@ -130,10 +130,8 @@ public class StatsServer
 
 	private void take( String kind, HttpExchange exchange ) throws IOException
 	{
-		boolean post = "POST".equals( exchange.getRequestMethod() );
-		if ( post )
-			reports.add( new Report( kind, fields( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) ) ) );
-		reply( exchange, post ? 200 : 405, post ? "200" : "" );
+		reports.add( new Report( kind, fields( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) ) ) );
+		reply( exchange, 200, "200" );
 	}
 
 	static Map< String, String > fields( String form )

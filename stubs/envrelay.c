@@ -6,7 +6,8 @@
  * only so that the app's code runs: InitEngine returns 1 when the resource path exists;
  * NDBGWebUrlError returns the N of an error=N query parameter, else 1000;
  * NDBGWebLoginServerResult takes a string that carries access_token=, and IsLogin is true
- * from then until OnLogout; the other calls return true or 0.
+ * from then until OnLogout; the other calls return true. The native methods that the app
+ * never calls are left out.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -49,14 +50,10 @@ static const char *str(JNIEnv *env, jstring s, char *buf, size_t size)
 
 JNIEXPORT void JNICALL FN(Resize)(JNIEnv *env, jclass c, jint w, jint h) { say("Resize %d %d", w, h); }
 JNIEXPORT void JNICALL FN(Render)(JNIEnv *env, jclass c) { say("Render"); }
-JNIEXPORT void JNICALL FN(Process)(JNIEnv *env, jclass c) { say("Process"); }
 JNIEXPORT void JNICALL FN(EnterGame)(JNIEnv *env, jclass c) { say("EnterGame"); }
 JNIEXPORT void JNICALL FN(DestroyEngine)(JNIEnv *env, jclass c) { say("DestroyEngine"); }
-JNIEXPORT jint JNICALL FN(GetFrameInterval)(JNIEnv *env, jclass c) { say("GetFrameInterval"); return 0; }
-JNIEXPORT jint JNICALL FN(GetMaxFrameRate)(JNIEnv *env, jclass c) { say("GetMaxFrameRate"); return 0; }
 JNIEXPORT void JNICALL FN(OpenWebPay)(JNIEnv *env, jclass c) { say("OpenWebPay"); }
 JNIEXPORT void JNICALL FN(SetTotalMemery)(JNIEnv *env, jclass c, jlong mb) { say("SetTotalMemery %lld", (long long)mb); }
-JNIEXPORT void JNICALL FN(OnAutoPatch)(JNIEnv *env, jclass c, jint type) { say("OnAutoPatch %d", type); }
 
 JNIEXPORT jint JNICALL FN(InitEngine)(JNIEnv *env, jclass c, jint w, jint h, jint depth, jboolean full,
 		jstring cap, jstring config, jstring ipa)
@@ -101,12 +98,6 @@ JNIEXPORT void JNICALL FN(SetChannelId)(JNIEnv *env, jclass c, jstring s)
 {
 	char b[256];
 	say("SetChannelId %s", str(env, s, b, sizeof b));
-}
-
-JNIEXPORT void JNICALL FN(OnLogin)(JNIEnv *env, jclass c, jint uin, jstring s)
-{
-	char b[1024];
-	say("OnLogin %d %s", uin, str(env, s, b, sizeof b));
 }
 
 JNIEXPORT void JNICALL FN(OnLongPress)(JNIEnv *env, jclass c, jint pid, jfloat x, jfloat y, jlong t, jlong down)
