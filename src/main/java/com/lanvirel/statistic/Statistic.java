@@ -37,7 +37,7 @@ public class Statistic{
 		}
 		if(check){
 			synchronized (XyContext.class) {
-				XyContext.content = act.getApplicationContext();
+				XyContext.context = act.getApplicationContext();
 				XyContext.gameid = gameid;
 			}
 			Thread t = new Thread(){
@@ -63,7 +63,7 @@ public class Statistic{
 	 */
 	public static void staticsReg(Activity act,String token, int gameid) {
 		synchronized (XyContext.class) {
-			XyContext.content = act.getApplicationContext();
+			XyContext.context = act.getApplicationContext();
 			XyContext.gameid = gameid;
 			XyContext.token = token;
 		}
@@ -89,7 +89,7 @@ public class Statistic{
 	 */
 	public static void staticsLogin(final Activity act,final String token, final int gameid, final int serverid) {
 		synchronized (XyContext.class) {
-			XyContext.content = act.getApplicationContext();
+			XyContext.context = act.getApplicationContext();
 			XyContext.gameid = gameid;
 			XyContext.token = token;
 			XyContext.serverid = serverid;
@@ -118,7 +118,7 @@ public class Statistic{
 	public static String getChannelID(Activity act){
 		synchronized (XyContext.class) {
 			if(XyContext.channel == null || XyContext.channel.equals("")){
-				XyContext.content = act.getApplicationContext();
+				XyContext.context = act.getApplicationContext();
 				String s = GetContext.getChannelID(act.getApplicationContext());
 				XyContext.channel = s;
 			}

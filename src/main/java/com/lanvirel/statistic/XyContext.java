@@ -11,7 +11,7 @@ public class XyContext {
 	public static final int waitTime = 72000000;
 
 	public static boolean isCreate = false;
-	public static Context content = null;
+	public static Context context = null;
 	public static long timeMillis = 0;
 	public static long timeStop = 0;
 	public static boolean check = false;

@@ -68,7 +68,7 @@ public class StatisticsTest
 	public void firstStartReportsActivationOnceTheServerTakesIt() throws Exception
 	{
 		// The phone profile is kept once read: start as a new process does.
-		ReflectionHelpers.setStaticField( GetContext.class, "context", null );
+		ReflectionHelpers.setStaticField( GetContext.class, "content", null );
 		ShadowTelephonyManager phone = shadowOf( RuntimeEnvironment.getApplication().getSystemService( TelephonyManager.class ) );
 		phone.setReadPhoneStatePermission( false );
 		Robolectric.buildActivity( ActivityMain.class ).setup();

@@ -17,7 +17,7 @@ import com.lanvirel.statistic.XyContext;
 
 public class GetContext {
 
-	private static String context = null; 
+	private static String content = null; 
 	private static String metaData = null;
 	
 	private String getOther(){
@@ -34,19 +34,19 @@ public class GetContext {
 		return returnStr.toString();
 	}
 	
-	public String getContent(Context content) {
+	public String getContent(Context context) {
 		try {
-			if (context == null) {
+			if (content == null) {
 				String permission = "android.permission.READ_PHONE_STATE";
-				int res = content.getPackageManager().checkPermission(
-						permission, content.getPackageName());
+				int res = context.getPackageManager().checkPermission(
+						permission, context.getPackageName());
 				if (res == PackageManager.PERMISSION_DENIED) {
 					Log.e("xy", "Don't have permission to read phone state!");
 					return null;
 				}
 				StringBuffer returnStr = new StringBuffer();
-				TelephonyManager telephonyManager = (TelephonyManager) content.getSystemService(Context.TELEPHONY_SERVICE);
-				returnStr.append("channelID=" + getChannelID(content));
+				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+				returnStr.append("channelID=" + getChannelID(context));
 				returnStr.append("&game=" + XyContext.gameid);
 				returnStr.append("&board=" + Build.BOARD);
 				returnStr.append("&brand=" + Build.BRAND);
@@ -62,16 +62,16 @@ public class GetContext {
 						+ telephonyManager.getLine1Number());
 				returnStr.append("&simSerial="
 						+ telephonyManager.getSimSerialNumber());
-				returnStr.append("&macAddress=" + getMacAddress(content));
-				returnStr.append("&metrics=" + getMetrics(content));
+				returnStr.append("&macAddress=" + getMacAddress(context));
+				returnStr.append("&metrics=" + getMetrics(context));
 				returnStr.append("&phoneSystem=Android");
-				context = returnStr.toString();
+				content = returnStr.toString();
 			}
 		} catch (Exception e) {
 			Log.d("xy", "Fail to get phone profile!");
 			return null;
 		}
-		return context + getOther();
+		return content + getOther();
 	}
 	
 	/**

@@ -114,7 +114,7 @@ public class XyHandleMessage extends Handler {
 			try {
 				String str = "";
 				GetContext g = new GetContext();
-				str = g.getContent(XyContext.content);
+				str = g.getContent(XyContext.context);
 				String url = XyContext.active_url;
 				String log = Net.sendPost(url, str);
 				XyContext.logcontent = log;
@@ -122,7 +122,7 @@ public class XyHandleMessage extends Handler {
 				Log.v("xy", str);
 				Log.v("xy", "active :: " + log);
 				if(log.indexOf("200")>=0 || log.indexOf("301")>=0){
-					FileOutputStream fout = XyContext.content.openFileOutput(Statistic.FileName, Context.MODE_PRIVATE);
+					FileOutputStream fout = XyContext.context.openFileOutput(Statistic.FileName, Context.MODE_PRIVATE);
 					fout.write('@');
 					fout.flush();
 					fout.close();
@@ -141,7 +141,7 @@ public class XyHandleMessage extends Handler {
 						Net.getJson("https://passport.example/index.php?action=getuserinfo&access_token=");
 					}
 				}
-				str = g.getContent(XyContext.content);
+				str = g.getContent(XyContext.context);
 				Log.v("xy", str);
 				String url = XyContext.reg_url;
 				String log = Net.sendPost(url, str);
@@ -161,7 +161,7 @@ public class XyHandleMessage extends Handler {
 						Net.getJson("https://passport.example/index.php?action=getuserinfo&access_token=");
 					}
 				}
-				str = g.getContent(XyContext.content);
+				str = g.getContent(XyContext.context);
 				Log.v("xy", str);
 				String url = XyContext.login_url;
 				String log = Net.sendPost(url, str);
