@@ -43,7 +43,7 @@ public class Statistic{
 			Thread t = new Thread(){
 				public void run(){
 					try {
-						Handler h = XyHandleMessage.GetInstanc();
+						Handler h = XyHandleMessage.GetInstance();
 						h.sendMessage(h.obtainMessage(XyHandleMessage.Active));
 					} catch (Exception e) {
 
@@ -70,7 +70,7 @@ public class Statistic{
 		Thread t = new Thread(){
 			public void run(){
 				try {
-					Handler h = XyHandleMessage.GetInstanc();
+					Handler h = XyHandleMessage.GetInstance();
 					h.sendMessage(h.obtainMessage(XyHandleMessage.Reg));
 				} catch (Exception e) {
 				}
@@ -97,7 +97,7 @@ public class Statistic{
 		Thread t = new Thread(){
 			public void run(){
 				try {
-					Handler h = XyHandleMessage.GetInstanc();
+					Handler h = XyHandleMessage.GetInstance();
 					h.sendMessage(h.obtainMessage(XyHandleMessage.Login));
 				} catch (Exception e) {
 

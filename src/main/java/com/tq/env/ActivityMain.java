@@ -228,7 +228,7 @@ public class ActivityMain extends Activity
 			if ( mWebView != null && mWebView.isShown() )
 			{ 
 				if(RelayNative.IsLogin()) {
-					showExitDialg();
+					showExitDialog();
 
 				} else {
 					if( mWebView.canGoBack())	//  判断是否可以后退
@@ -239,7 +239,7 @@ public class ActivityMain extends Activity
 					}
 				}
 			} else {
-				showExitDialg();
+				showExitDialog();
 			}
 		}
 		else
@@ -341,7 +341,7 @@ public class ActivityMain extends Activity
 		} );
 	}
 
-	public void showExitDialg() {
+	public void showExitDialog() {
 		new Handler( Looper.getMainLooper() ).post( new Runnable()
 		{
 			@Override
@@ -627,9 +627,9 @@ public class ActivityMain extends Activity
 					e2.getPointerId( 0 ), e2.getX(), e2.getY(), e2.getEventTime(), e2.getDownTime(), velocityX, velocityY );
 		}
 
-		public void onScale( float mdx, float mdy, long eventTime, float dDistence )
+		public void onScale( float mdx, float mdy, long eventTime, float dDistance )
 		{
-			RelayNative.OnScale( mdx, mdy, eventTime, mDownTime, dDistence );
+			RelayNative.OnScale( mdx, mdy, eventTime, mDownTime, dDistance );
 		}
 	}
 

@@ -32,7 +32,7 @@ public class NDCommplatformLib {
 		return true;
 	}
 
-	public static void ReConnet()
+	public static void ReConnect()
 	{
 		login();
 	}

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 public abstract class VersionedScaleDetector {
 	public interface IMyScaleEventListener
 	{
-	    public void onScale(float mdx, float mdy, long eventTime, float dDistence);
+	    public void onScale(float mdx, float mdy, long eventTime, float dDistance);
 	}
 	
 	IMyScaleEventListener mListener;
@@ -22,7 +22,7 @@ public abstract class VersionedScaleDetector {
 	private static class EclairDetector extends CupcakeDetector {
 		private float mPointMidX;
 		private float mPointMidY;
-		int mLastDistence;
+		int mLastDistance;
 		boolean mbScale;
 		
 		@Override
@@ -36,13 +36,13 @@ public abstract class VersionedScaleDetector {
 				mPointMidX = (event.getX() + event.getX(1)) / 2;
 				mPointMidY = (event.getY() + event.getY(1)) / 2;
 				mbScale = true;
-				int nowDistence = (int) Math.sqrt(Math.pow(Math.abs(event.getX() - event.getX(1)), 2) + Math.pow(Math.abs(event.getY() - event.getY(1)), 2));
-				mLastDistence = nowDistence;
+				int nowDistance = (int) Math.sqrt(Math.pow(Math.abs(event.getX() - event.getX(1)), 2) + Math.pow(Math.abs(event.getY() - event.getY(1)), 2));
+				mLastDistance = nowDistance;
 				break;
 				
 			case MotionEvent.ACTION_POINTER_UP:
 				mbScale = false;
-				mLastDistence = 0;
+				mLastDistance = 0;
 			    break;
 			    
 			case MotionEvent.ACTION_UP:
@@ -54,11 +54,11 @@ public abstract class VersionedScaleDetector {
 					mbScale = false;
 				if(mbScale)
 				{
-					nowDistence = (int) Math.sqrt(Math.pow(Math.abs(event.getX() - event.getX(1)), 2) + Math.pow(Math.abs(event.getY() - event.getY(1)), 2));
-					int dDistence = mLastDistence - nowDistence;
-					if(mLastDistence != 0 && dDistence != 0)
-						mListener.onScale(mPointMidX, mPointMidY, event.getEventTime(), dDistence / 100.0f);
-					mLastDistence = nowDistence;
+					nowDistance = (int) Math.sqrt(Math.pow(Math.abs(event.getX() - event.getX(1)), 2) + Math.pow(Math.abs(event.getY() - event.getY(1)), 2));
+					int dDistance = mLastDistance - nowDistance;
+					if(mLastDistance != 0 && dDistance != 0)
+						mListener.onScale(mPointMidX, mPointMidY, event.getEventTime(), dDistance / 100.0f);
+					mLastDistance = nowDistance;
 				}
 				break;
 			}

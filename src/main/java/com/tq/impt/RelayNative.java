@@ -33,7 +33,7 @@ public class RelayNative {
 	public static native boolean OnFling(int pid,  float x1, float y1, long eventTime1, long downTime1,
     		int pid2, float x2, float y2, long eventTime2, long downTime2,
             float velocityX, float velocityY);
-	public static native void OnScale(float mdx, float mdy, long eventTime, long downTime, float dDistence);
+	public static native void OnScale(float mdx, float mdy, long eventTime, long downTime, float dDistance);
 	
 	public static native boolean IsLogin();
 	public static native void OpenWebPay();
@@ -58,7 +58,7 @@ public class RelayNative {
 	{
 		if(NDCommplatformLib.isLogined())
 	    {  
-			NDCommplatformLib.ReConnet();
+			NDCommplatformLib.ReConnect();
       	}
 		else				
       	{

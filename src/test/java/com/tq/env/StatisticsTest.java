@@ -110,10 +110,10 @@ public class StatisticsTest
 		assertEquals( "12", await( "loginlog", 1 ).get( "server" ) );
 		assertEquals( "7007", await( "loginlog", 1 ).get( "userid" ) );
 		// The wait of XyContext.waitTime is cut short: the timer reports the login again.
-		wake( ReflectionHelpers.getField( XyHandleMessage.GetInstanc(), "timer" ) );
+		wake( ReflectionHelpers.getField( XyHandleMessage.GetInstance(), "timer" ) );
 		assertEquals( "12", await( "loginlog", 2 ).get( "server" ) );
 		// A stopped timer ends with no report.
-		Object timer = ReflectionHelpers.getField( XyHandleMessage.GetInstanc(), "timer" );
+		Object timer = ReflectionHelpers.getField( XyHandleMessage.GetInstance(), "timer" );
 		ReflectionHelpers.callInstanceMethod( timer, "stopThread" );
 		wake( timer );
 		( (Thread) timer ).join( 2000 );

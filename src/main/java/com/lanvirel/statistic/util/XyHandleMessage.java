@@ -20,20 +20,20 @@ public class XyHandleMessage extends Handler {
 	
 	private SendToThread send;
 	private TimerThread timer;
-	private static XyHandleMessage Instanc = null;
+	private static XyHandleMessage Instance = null;
 	
 	public static final int Active = 0;
 	public static final int Reg = 1;
 	public static final int Login = 2;
 	public static final int ReLogin = 3;
 	
-	public static synchronized XyHandleMessage GetInstanc(){
-		if(Instanc == null){
+	public static synchronized XyHandleMessage GetInstance(){
+		if(Instance == null){
 			HandlerThread hth=new HandlerThread("statlib_handler");
 			hth.start();
-			Instanc = new XyHandleMessage(hth.getLooper());
+			Instance = new XyHandleMessage(hth.getLooper());
 		}
-		return Instanc;
+		return Instance;
 	}
 	
 	private XyHandleMessage(Looper l){
