@@ -300,15 +300,15 @@ public class ActivityMain extends Activity
 				mEditText.setOnKeyListener( new View.OnKeyListener()
 				{
 
-					public boolean onKey( View arg0, int arg1, KeyEvent arg2 )
+					public boolean onKey( View v, int keyCode, KeyEvent event )
 					{
 						// Each key press sends the text once, on its key down.
-						if ( arg2.getAction() != KeyEvent.ACTION_DOWN )
+						if ( event.getAction() != KeyEvent.ACTION_DOWN )
 							return false;
-						switch ( arg1 )
+						switch ( keyCode )
 						{
-						case android.view.KeyEvent.KEYCODE_BACK:
-						case android.view.KeyEvent.KEYCODE_ENTER:
+						case KeyEvent.KEYCODE_BACK:
+						case KeyEvent.KEYCODE_ENTER:
 							// 往C++传入字符串
 							RelayNative.OnInputString( mEditText.getText().toString() );
 							InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );
@@ -350,7 +350,7 @@ public class ActivityMain extends Activity
 				AlertDialog.Builder builder = new AlertDialog.Builder( sContext );
 				builder.setMessage( "确定要退出吗?" );
 				builder.setTitle( "提示" );
-				builder.setPositiveButton( "确认", new android.content.DialogInterface.OnClickListener()
+				builder.setPositiveButton( "确认", new DialogInterface.OnClickListener()
 				{
 					public void onClick( DialogInterface dialog, int which )
 					{
@@ -361,7 +361,7 @@ public class ActivityMain extends Activity
 					}
 
 				} );
-				builder.setNegativeButton( "取消", new android.content.DialogInterface.OnClickListener()
+				builder.setNegativeButton( "取消", new DialogInterface.OnClickListener()
 				{
 					public void onClick( DialogInterface dialog, int which )
 					{

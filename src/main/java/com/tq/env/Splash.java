@@ -24,10 +24,10 @@ public class Splash extends Activity {
 		// Registered first, so NDCommplatformLib calls return -1 until this runs.
 		NDCommplatformLib.setCurrentActivity( sContext );
 		NDCommplatformLib.initSDK();
-		Handler x = new Handler();
+		Handler handler = new Handler();
 		// After 2 seconds ActivityMain starts and the splash finishes, so Back does not return to
 		// it.
-		x.postDelayed(new splashhandler(), 2000);
+		handler.postDelayed(new splashhandler(), 2000);
 
 	}
 

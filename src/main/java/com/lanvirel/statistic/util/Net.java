@@ -77,10 +77,10 @@ public class Net {
 		if (token != null && token != "") {
 			try {
 				URL checkUserUrl = new URL(urlString + token);
-				HttpURLConnection conn1 = (HttpURLConnection) checkUserUrl.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) checkUserUrl.openConnection();
 				StringBuffer sb = new StringBuffer();
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(conn1.getInputStream()));
+						new InputStreamReader(conn.getInputStream()));
 
 				String s;
 				while ((s = reader.readLine()) != null) {
