@@ -119,8 +119,7 @@ public class Statistic{
 		synchronized (XyContext.class) {
 			if(XyContext.channel == null || XyContext.channel.equals("")){
 				XyContext.context = act.getApplicationContext();
-				String s = GetContext.getChannelID(act.getApplicationContext());
-				XyContext.channel = s;
+				XyContext.channel = GetContext.getChannelID(act.getApplicationContext());
 			}
 		}
 		return XyContext.channel;

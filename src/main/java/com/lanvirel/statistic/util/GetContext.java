@@ -1,5 +1,6 @@
 package com.lanvirel.statistic.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -37,9 +38,8 @@ public class GetContext {
 	public String getContent(Context context) {
 		try {
 			if (content == null) {
-				String permission = "android.permission.READ_PHONE_STATE";
 				int res = context.getPackageManager().checkPermission(
-						permission, context.getPackageName());
+						Manifest.permission.READ_PHONE_STATE, context.getPackageName());
 				if (res == PackageManager.PERMISSION_DENIED) {
 					Log.e("xy", "Don't have permission to read phone state!");
 					return null;
@@ -107,8 +107,7 @@ public class GetContext {
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display display = winMan.getDefaultDisplay();
 			display.getMetrics(displayMetrics);
-			metrics = (new StringBuilder(String.valueOf(displayMetrics.widthPixels)))
-					.append("X").append(displayMetrics.heightPixels).toString();
+			metrics = displayMetrics.widthPixels + "X" + displayMetrics.heightPixels;
 		} catch (Exception e) {
 		}
 		return metrics;

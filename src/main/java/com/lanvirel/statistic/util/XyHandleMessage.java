@@ -112,11 +112,8 @@ public class XyHandleMessage extends Handler {
 		
 		private void active(){
 			try {
-				String str = "";
-				GetContext g = new GetContext();
-				str = g.getContent(XyContext.context);
-				String url = XyContext.active_url;
-				String log = Net.sendPost(url, str);
+				String str = new GetContext().getContent(XyContext.context);
+				String log = Net.sendPost(XyContext.active_url, str);
 				XyContext.logcontent = log;
 
 				Log.v("xy", str);
@@ -134,17 +131,14 @@ public class XyHandleMessage extends Handler {
 
 		private void reg(){
 			try {
-				String str = "";
-				GetContext g = new GetContext();
 				if(XyContext.token != null && !XyContext.token.equals("")){
 					if(XyContext.userid == null || XyContext.userid.equals("")){
 						Net.getJson("https://passport.example/index.php?action=getuserinfo&access_token=");
 					}
 				}
-				str = g.getContent(XyContext.context);
+				String str = new GetContext().getContent(XyContext.context);
 				Log.v("xy", str);
-				String url = XyContext.reg_url;
-				String log = Net.sendPost(url, str);
+				String log = Net.sendPost(XyContext.reg_url, str);
 				Log.v("xy", "reg :: " + log);
 				XyContext.logcontent = log;
 			} catch (Exception e) {
@@ -154,17 +148,14 @@ public class XyHandleMessage extends Handler {
 		
 		private void login(){
 			try {
-				String str = "";
-				GetContext g = new GetContext();
 				if(XyContext.token != null && !XyContext.token.equals("")){
 					if(XyContext.userid == null || XyContext.userid.equals("")){
 						Net.getJson("https://passport.example/index.php?action=getuserinfo&access_token=");
 					}
 				}
-				str = g.getContent(XyContext.context);
+				String str = new GetContext().getContent(XyContext.context);
 				Log.v("xy", str);
-				String url = XyContext.login_url;
-				String log = Net.sendPost(url, str);
+				String log = Net.sendPost(XyContext.login_url, str);
 				Log.v("xy", "login :: " + log);
 				XyContext.logcontent = log;
 			} catch (Exception e) {
