@@ -32,7 +32,7 @@ public class C3LocationUtils
 		File outputFile = new File( strDestResPath );
 		// The destination exists but lacks this version's marker, so it is wiped first. Files from
 		// an older version never mix with new ones.
-		if ( outputFile != null && outputFile.exists() )
+		if ( outputFile.exists() )
 		{
 			if ( versionFile.exists() )
 				return true;
@@ -81,7 +81,7 @@ public class C3LocationUtils
 				strEntryName = strEntryName.substring( strEntryName.indexOf( STR_ASSETS_PREFIX ) + STR_ASSETS_PREFIX.length() );
 
 				// Skips the bare "assets/" directory entry, whose stripped name is empty.
-				if ( strEntryName == null || strEntryName.trim().equalsIgnoreCase( "" ) )
+				if ( strEntryName.trim().equalsIgnoreCase( "" ) )
 					continue;
 
 				// Assets\aaa\456.png -> 目标路径\aaa ; 456.png
@@ -119,8 +119,6 @@ public class C3LocationUtils
 					}
 				}
 			}
-
-			zipFile.close();
 
 			File tempFile = new File( strTempDestResPath );
 			File finalFile = new File( strDestResPath );
@@ -162,23 +160,22 @@ public class C3LocationUtils
 	 */
 	public static boolean deleteDirectory( String dir )
 	{
-		boolean bResult = false;
 		// 如果dir不以文件分隔符结尾，自动添加文件分隔符
-		var strDirPath = dir;
+		String strDirPath = dir;
 		if ( !strDirPath.endsWith( File.separator ) )
 		{
 			strDirPath = dir + File.separator;
 		}
-		var dirFile = new File( strDirPath );
+		File dirFile = new File( strDirPath );
 		// 如果dir对应的文件不存在，或者不是一个目录，则退出
 		if ( !dirFile.exists() || !dirFile.isDirectory() )
 		{
 			return false;
 		}
-		var bSuccess = true;
+		boolean bSuccess = true;
 		// 删除文件夹下的所有文件(包括子目录)
 
-		for ( var file : dirFile.listFiles() )
+		for ( File file : dirFile.listFiles() )
 		{
 			// 删除子文件
 			if ( file.isFile() )
@@ -200,9 +197,6 @@ public class C3LocationUtils
 			return false;
 
 		// 删除当前目录
-		if ( dirFile.delete() )
-			return true;
-		else
-			return false;
+		return dirFile.delete();
 	}
 }

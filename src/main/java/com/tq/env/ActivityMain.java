@@ -37,6 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -527,7 +528,7 @@ public class ActivityMain extends Activity
 					// 发起请求
 					HttpResponse httpResponse = httpclient.execute( httpRequest );
 					// 判断是否请求成功
-					if ( httpResponse.getStatusLine().getStatusCode() == 200 ) // 200为成功
+					if ( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) // 200为成功
 					{// 接收返回值
 						String strResult = EntityUtils.toString( httpResponse.getEntity() );
 						if ( RelayNative.NDBGWebLoginServerResult( strResult ) )
@@ -550,8 +551,7 @@ public class ActivityMain extends Activity
 					}
 					else
 					{// 服务器请求失败
-						String strResult = "Error";
-						RelayNative.NDBGWebLoginServerResult( strResult );
+						RelayNative.NDBGWebLoginServerResult( "Error" );
 					}
 				}
 				catch ( ClientProtocolException e )

@@ -55,14 +55,12 @@ public class GameRender implements C3SurfaceView.Renderer
 	 */
 	public void setTotalMemery()
 	{
-		   String strMemInfoPath = "/proc/meminfo";
 		      String memoryLine="";
 		       try {
-			       FileReader fileReader = new FileReader(strMemInfoPath);
-			       BufferedReader reader = new BufferedReader(fileReader, 8192);
+			       BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
 			       memoryLine = reader.readLine();
 			       memoryLine = memoryLine.split("\\s+")[1];
-			       long initial_memory = Integer.valueOf(memoryLine).intValue() * 1024L;
+			       long initial_memory = Integer.parseInt(memoryLine) * 1024L;
 			       reader.close();
 			       RelayNative.SetTotalMemery(initial_memory/1024/1024);
 		       } catch (IOException e) {
